@@ -31,6 +31,7 @@ import com.prilato.foodtrucks.adapter.SecondItemsAdapter;
 import com.prilato.foodtrucks.models.Images;
 import com.prilato.foodtrucks.models.List_Model;
 import com.prilato.foodtrucks.models.Model_Items;
+import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -123,7 +124,7 @@ public class AccountDetail extends AppCompatActivity {
 
     private void IncreaseViews(final String truck) {
 
-        StringRequest increaseRequst = new StringRequest(Request.Method.POST, "http://203.0.113.10/foodtrucks1/api/v1/increment-views/1", new Response.Listener<String>() {
+        StringRequest increaseRequst = new StringRequest(Request.Method.POST, Helper.BASE_URL + "api/v1/increment-views/1", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("Increase Views", response);
@@ -145,7 +146,7 @@ public class AccountDetail extends AppCompatActivity {
     }
 
     private void RequstProfile(final String truck) {
-        JsonObjectRequest profile = new JsonObjectRequest(Request.Method.GET, "http://203.0.113.10/foodtrucks1/api/v1/profile?api_token="+truck, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest profile = new JsonObjectRequest(Request.Method.GET, Helper.BASE_URL + "api/v1/profile?api_token="+truck, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -229,7 +230,7 @@ public class AccountDetail extends AppCompatActivity {
                     } else {
                         home_service.setVisibility(View.GONE);
                     }
-                    Picasso.with(AccountDetail.this).load("http://203.0.113.10/foodtrucks1/" + user.getString("profile_photo"))
+                    Picasso.with(AccountDetail.this).load(Helper.BASE_URL + user.getString("profile_photo"))
                             .resize(140, 120)
                             .into(truck_image);
 

@@ -188,7 +188,7 @@ public class AddItems extends AppCompatActivity {
         params.put("name", item_name);
         params.put("price", item_price);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.10/foodtrucks1/api/v1/item/create", params, new JsonHttpResponseHandler() {
+        client.post(Helper.BASE_URL + "api/v1/item/create", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

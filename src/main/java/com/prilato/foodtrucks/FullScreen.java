@@ -3,6 +3,7 @@ package com.prilato.foodtrucks;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.prilato.foodtrucks.utils.Helper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -15,7 +16,7 @@ public class FullScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_large__img);
         PhotoView full = (PhotoView) findViewById(R.id.full);
-        Glide.with(this).load("http://203.0.113.10/foodtrucks1/" + getIntent().getStringExtra("img_url"))
+        Glide.with(this).load(Helper.BASE_URL + getIntent().getStringExtra("img_url"))
                 .diskCacheStrategy(DiskCacheStrategy.RESULT).into(full);
     }
 

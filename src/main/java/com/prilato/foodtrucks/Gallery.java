@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.prilato.foodtrucks.adapter.SelectedImgsAdapter;
 import com.prilato.foodtrucks.models.SelectedImgModel;
+import com.prilato.foodtrucks.utils.Helper;
 import com.kbeanie.multipicker.api.ImagePicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
@@ -100,7 +101,7 @@ public class Gallery extends AppCompatActivity {
                     Log.i("name", single_path.substring(single_path.lastIndexOf("/") + 1));
                     selected_img.add(destinationUri.getPath());
                     DownloadRequest downloadRequest =
-                            new DownloadRequest(Uri.parse("http://203.0.113.10/foodtrucks1/" + single_path))
+                            new DownloadRequest(Uri.parse(Helper.BASE_URL + single_path))
                                     .setRetryPolicy(new DefaultRetryPolicy())
                                     .setDestinationURI(destinationUri)
                                     .setPriority(DownloadRequest.Priority.HIGH)
@@ -222,7 +223,7 @@ public class Gallery extends AppCompatActivity {
     private void StartUplad(ArrayList<String> imgs) throws FileNotFoundException, MalformedURLException {
         dialog.show();
         MultipartUploadRequest requst = new MultipartUploadRequest(this
-                , "http://203.0.113.10/foodtrucks1/api/v1/update-photos");
+                , Helper.BASE_URL + "api/v1/update-photos");
         requst.addParameter("api_token", data.getString("api_token", ""));
         for (int x = 0; x < imgs.size(); x++)
             requst.addFileToUpload(imgs.get(x), "photos[" + x + "]");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -212,7 +213,7 @@ public class WorkingTimes extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             dialog.show();
-                            StringRequest save_work = new StringRequest(Request.Method.POST, "http://203.0.113.10/foodtrucks1/api/v1/update-workingtimes", new Response.Listener<String>() {
+                            StringRequest save_work = new StringRequest(Request.Method.POST, Helper.BASE_URL + "api/v1/update-workingtimes", new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     dialog.dismiss();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.prilato.foodtrucks.R;
 import com.prilato.foodtrucks.models.Model_Items;
+import com.prilato.foodtrucks.utils.Helper;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -123,7 +124,7 @@ public class ItemsAdapter  extends RecyclerView.Adapter<ItemsAdapter.ViewHolder>
 
 
             Picasso.with(context)
-                    .load("http://203.0.113.10/foodtrucks1/"+currentobj.image)
+                    .load(Helper.BASE_URL + currentobj.image)
                     .resize(140,120) // resizes the image to these dimensions (in pixel)
                     .into(truck_image);
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prilato.foodtrucks.R;
 import com.prilato.foodtrucks.models.Model_Trucks;
+import com.prilato.foodtrucks.utils.Helper;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -122,7 +123,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>{
             this.model = currentobj;
 
             Picasso.with(context)
-                    .load("http://203.0.113.10/foodtrucks1/"+currentobj.image)
+                    .load(Helper.BASE_URL + currentobj.image)
                     .resize(140,120) // resizes the image to these dimensions (in pixel)
                     .into(truck_image);
 

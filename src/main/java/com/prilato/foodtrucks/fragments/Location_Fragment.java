@@ -26,6 +26,7 @@ import com.prilato.foodtrucks.MainActivity;
 import com.prilato.foodtrucks.R;
 import com.prilato.foodtrucks.adapter.UsersAdapter;
 import com.prilato.foodtrucks.models.Model_Trucks;
+import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -83,7 +84,7 @@ public class Location_Fragment extends Fragment {
         cards = (RecyclerView) rootview.findViewById(R.id.cards);
 
 
-        String trucks = "http://203.0.113.10/foodtrucks1/api/v1/users";
+        String trucks = Helper.BASE_URL + "api/v1/users";
         RequstUsers(trucks);
 
         trucks_status = (TextView) rootview.findViewById(R.id.trucks_status);
@@ -126,32 +127,32 @@ public class Location_Fragment extends Fragment {
                 switch (position) {
                     case 0:
                         progressDialog.show();
-                        users_url = "http://203.0.113.10/foodtrucks1/api/v1/users";
+                        users_url = Helper.BASE_URL + "api/v1/users";
                         trucks_status.setText("");
                         trucks_status.setVisibility(View.GONE);
                         break;
                     case 1:
                         progressDialog.show();
-                        users_url = "http://203.0.113.10/foodtrucks1/api/v1/users?online=1";
+                        users_url = Helper.BASE_URL + "api/v1/users?online=1";
                         trucks_status.setText("");
                         trucks_status.setVisibility(View.GONE);
                         break;
                     case 2:
                         progressDialog.show();
-                        users_url = "http://203.0.113.10/foodtrucks1/api/v1/users?happy_hour=1";
+                        users_url = Helper.BASE_URL + "api/v1/users?happy_hour=1";
                         trucks_status.setText(R.string.happy_dtl);
                         trucks_status.setVisibility(View.VISIBLE);
                         break;
                     case 3:
 
                         progressDialog.show();
-                        users_url = "http://203.0.113.10/foodtrucks1/api/v1/users?home_service=1";
+                        users_url = Helper.BASE_URL + "api/v1/users?home_service=1";
                         trucks_status.setText(R.string.home_dtl);
                         trucks_status.setVisibility(View.VISIBLE);
                         break;
                     default:
                         progressDialog.show();
-                        users_url = "http://203.0.113.10/foodtrucks1/api/v1/users";
+                        users_url = Helper.BASE_URL + "api/v1/users";
                         break;
                 }
 
@@ -169,7 +170,7 @@ public class Location_Fragment extends Fragment {
                 if (search_word.getText().toString().length() != 0) {
                     progressDialog.show();
                     search_word.setEnabled(false);
-                    String trucks = "http://203.0.113.10/foodtrucks1/api/v1/users?keyword=" + Uri.encode(search_word.getText().toString());
+                    String trucks = Helper.BASE_URL + "api/v1/users?keyword=" + Uri.encode(search_word.getText().toString());
                     switch (segmentedButtonGroup.getPosition()) {
                         case 1:
                             trucks += "&online=1";

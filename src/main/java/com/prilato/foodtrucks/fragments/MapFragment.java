@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.prilato.foodtrucks.AccountDetail;
 import com.prilato.foodtrucks.MainActivity;
 import com.prilato.foodtrucks.R;
+import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -209,7 +210,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void RefreshMap(Double lat, Double lng, int kmeter) {
-        String url = "http://203.0.113.10/foodtrucks1/api/v1/users-for-map?latitude=" + lat + "&longitude=" + lng + "&distance=3959";
+        String url = Helper.BASE_URL + "api/v1/users-for-map?latitude=" + lat + "&longitude=" + lng + "&distance=3959";
         Log.i("update url", url);
         JsonObjectRequest update_requst = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
@@ -295,7 +296,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        target = Glide.with(getActivity()).load("http://203.0.113.10/foodtrucks1/" + photo).asBitmap().into(new SimpleTarget<Bitmap>(100, 100) {
+                        target = Glide.with(getActivity()).load(Helper.BASE_URL + photo).asBitmap().into(new SimpleTarget<Bitmap>(100, 100) {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 marker = finalGoogleMap.addMarker(markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resource)));

@@ -1,0 +1,12 @@
+// Plain stand-in for Google Maps (its renderer needs Google Play services, which the host has not), so that MapFragment runs.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

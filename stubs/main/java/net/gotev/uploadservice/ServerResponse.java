@@ -1,0 +1,22 @@
+// Stand-in for the upload service's ServerResponse (the served 3.3 has another API than the app calls).
+package net.gotev.uploadservice;
+
+import java.nio.charset.StandardCharsets;
+
+public class ServerResponse {
+    private final int httpCode;
+    private final byte[] body;
+
+    ServerResponse(int httpCode, byte[] body) {
+        this.httpCode = httpCode;
+        this.body = body == null ? new byte[0] : body;
+    }
+
+    public int getHttpCode() {
+        return httpCode;
+    }
+
+    public String getBodyAsString() {
+        return new String(body, StandardCharsets.UTF_8);
+    }
+}
