@@ -7,6 +7,7 @@ package com.prilato.foodtrucks.server;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +29,8 @@ public class StubServer extends NanoHTTPD {
     static final String DIR = "stubs/server/";
     static final int PER_PAGE = 5;
     static final Pattern TIME = Pattern.compile("time\\[(\\d+)]\\[day]");
-    static final Pattern PHOTO = Pattern.compile("photos\\[(\\d+)]");
+    // NanoHTTPD 2.3.1 appends a count to the name of each file part after the first
+    static final Pattern PHOTO = Pattern.compile("photos\\[(\\d+)]\\d*");
     private static StubServer running;
 
     final JSONArray trucks;
@@ -37,11 +39,18 @@ public class StubServer extends NanoHTTPD {
     int itemIds = 1000;
 
     StubServer() throws IOException, JSONException {
-        super("127.0.0.1", 0);
+        super("127.0.0.1", freePort());
         trucks = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "seed.json")), StandardCharsets.UTF_8))
                 .getJSONArray("trucks");
         start(SOCKET_READ_TIMEOUT, true);
         base = "http://127.0.0.1:" + getListeningPort() + "/foodtrucks1/";
+    }
+
+    // A fixed port, so that the server can be stopped and started again at the same address
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Starts the server once for this run and points the app's server setting at it. */
@@ -70,7 +79,13 @@ public class StubServer extends NanoHTTPD {
             if (session.getMethod() == Method.POST) {
                 session.parseBody(files);
             }
-            Map<String, String> p = session.getParms();
+            Map<String, String> p = new HashMap<>(session.getParms());
+            for (String key : files.keySet()) {
+                // NanoHTTPD keeps a text part that has a Content-Type of its own as a file
+                if (p.get(key) == null) {
+                    p.put(key, new String(Files.readAllBytes(Paths.get(files.get(key))), StandardCharsets.UTF_8));
+                }
+            }
             switch (path) {
                 case "api/v1/users":
                     return json(Response.Status.OK, users(p));
