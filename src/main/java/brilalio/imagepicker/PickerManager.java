@@ -20,7 +20,7 @@ public abstract class PickerManager {
 
     protected abstract void sendToExternalApp();
 
-    // A new, empty image file in the app's pictures folder
+    // The Uri of a new image file in the app's pictures folder, for the camera app to write
     protected Uri getImageFile() {
         File folder = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         folder.mkdirs();
