@@ -69,7 +69,7 @@ public class MultipartUploadRequest {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                delegate.onCompleted(info, new ServerResponse(statusCode, responseBody));
+                delegate.onCompleted(info, new ServerResponse(responseBody));
             }
 
             @Override
