@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 
 import com.prilato.foodtrucks.fragments.Location_Fragment;
 import com.prilato.foodtrucks.fragments.MapFragment;
@@ -28,6 +29,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("ar", Locale.getDefault().getLanguage());
         MainActivity list = start(new Intent().putExtra("Replace", 0));
         assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Location_Fragment);
+        assertEquals("الكل", ((Button) list.findViewById(R.id.all)).getText().toString());
+        app.getSharedPreferences("lang", 0).edit().putString("lang", "en").commit();
+        assertEquals("All", ((Button) start(new Intent().putExtra("Replace", 0)).findViewById(R.id.all)).getText().toString());
     }
 
     @Test

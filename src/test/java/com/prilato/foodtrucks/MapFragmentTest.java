@@ -23,7 +23,7 @@ public class MapFragmentTest extends AppTest {
     private static TreeSet<String> markers(ViewGroup map) {
         TreeSet<String> titles = new TreeSet<>();
         for (int i = 0; i < map.getChildCount(); i++) {
-            titles.add(((TextView) map.getChildAt(i)).getText().toString());
+            titles.add(((TextView) map.getChildAt(i)).getText().toString().split("\n")[0]);
         }
         return titles;
     }
@@ -36,10 +36,11 @@ public class MapFragmentTest extends AppTest {
                 markers(map).toString());
         TextView burger = null;
         for (int i = 0; i < map.getChildCount(); i++) {
-            if (((TextView) map.getChildAt(i)).getText().toString().equals("Burger Spot")) {
+            if (((TextView) map.getChildAt(i)).getText().toString().equals("Burger Spot\nGrilled burgers and fries")) {
                 burger = (TextView) map.getChildAt(i);
             }
         }
+        assertNotNull("the marker shows the name and the about text", burger);
         assertNotNull("the type's photo is the icon", burger.getCompoundDrawables()[0]);
         burger.performClick();
         Intent profile = started();

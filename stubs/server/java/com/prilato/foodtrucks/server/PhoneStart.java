@@ -83,7 +83,7 @@ public class PhoneStart {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add((view.getParent() instanceof MapView ? "marker: " : "") + ((TextView) view).getText());
+            out.add((view.getParent() instanceof MapView ? "marker: " : "") + ((TextView) view).getText().toString().replace("\n", " / "));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

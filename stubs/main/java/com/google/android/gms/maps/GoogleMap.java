@@ -1,6 +1,6 @@
 // Plain stand-in for Google Maps (its renderer needs Google Play services, which the host has not), so that MapFragment runs.
 // It keeps the camera and the markers; a marker is shown in the MapView as a row: a TextView with its icon
-// and title. A click on that view is a click on the marker's info window.
+// and title, with the snippet under the title. A click on that view is a click on the marker's info window.
 package com.google.android.gms.maps;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -65,7 +65,7 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker();
         TextView view = new TextView(mapView.getContext());
-        view.setText(options.getTitle());
+        view.setText(options.getSnippet() == null ? options.getTitle() : options.getTitle() + "\n" + options.getSnippet());
         view.setGravity(Gravity.CENTER_VERTICAL);
         // One row a marker, so that every title can be read
         view.setTranslationY(mapView.getChildCount() * 110);

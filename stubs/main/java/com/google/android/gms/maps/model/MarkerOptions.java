@@ -30,6 +30,10 @@ public final class MarkerOptions {
         return title;
     }
 
+    public String getSnippet() {
+        return snippet;
+    }
+
     public BitmapDescriptor getIcon() {
         return icon;
     }
