@@ -34,6 +34,7 @@ import com.prilato.foodtrucks.models.Model_Items;
 import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -69,6 +70,7 @@ public class AccountDetail extends AppCompatActivity {
     ProgressDialog dialog;
     CircleImageView truck_image;
     RecyclerView truck_items;
+    RequestQueue requestQueue;
 
 
     @Override
@@ -86,6 +88,7 @@ public class AccountDetail extends AppCompatActivity {
         dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.loading));
         dialog.setCancelable(false);
+        requestQueue = Volley.newRequestQueue(this);
 
         location = getSharedPreferences("Location", Context.MODE_PRIVATE);
 
@@ -142,7 +145,7 @@ public class AccountDetail extends AppCompatActivity {
                 return map;
             }
         };
-        Volley.newRequestQueue(this).add(increaseRequst);
+        requestQueue.add(increaseRequst);
     }
 
     private void RequstProfile(final String truck) {
@@ -348,7 +351,7 @@ public class AccountDetail extends AppCompatActivity {
                                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                                 startActivity(intent);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                         }
@@ -356,7 +359,7 @@ public class AccountDetail extends AppCompatActivity {
 
                     try {
                         GetAddress(Double.parseDouble(user.getString("latitude")), Double.parseDouble(user.getString("longitude")));
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -408,7 +411,7 @@ public class AccountDetail extends AppCompatActivity {
                             try {
                                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
-                                String shareBody = " مرحبا بك في عربة "+user.getString("truck_name")+" : من دواعي سروري زياره صفحتي في التطبيق والتعرف على كل ماتريد معرفته. "+user.getInt("id")+" FoodTrucks://truck= ";
+                                String shareBody = " مرحبا بك في عربة "+user.getString("truck_name")+" : من دواعي سروري زياره صفحتي في التطبيق والتعرف على كل ماتريد معرفته. FoodTrucks://truck="+user.getInt("id");
                                 share.putExtra(android.content.Intent.EXTRA_SUBJECT, "مشاركة");
                                 share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                                 startActivity(Intent.createChooser(share, "Share via"));
@@ -432,7 +435,7 @@ public class AccountDetail extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Volley.newRequestQueue(AccountDetail.this).add(profile);
+        requestQueue.add(profile);
 
     }
 
@@ -476,6 +479,12 @@ public class AccountDetail extends AppCompatActivity {
             Log.w("My Current address", "Canont get Address!");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override

@@ -175,9 +175,9 @@ public class AddItems extends AppCompatActivity {
 
 
     private void StartUpload(String item_name, String item_price, String photo, final AlertDialog dialog) {
-        ProgressDialog progressDialog = new ProgressDialog(this);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("جاري الرفع");
-        dialog.show();
+        progressDialog.show();
         RequestParams params = new RequestParams();
         try {
             params.put("photo", new File(photo));
@@ -206,6 +206,11 @@ public class AddItems extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Log.i("error", responseString + "/" + throwable);
+            }
+
+            @Override
+            public void onFinish() {
+                progressDialog.dismiss();
             }
         });
     }

@@ -109,7 +109,8 @@ public class Gallery extends AppCompatActivity {
                                     .setStatusListener(new DownloadStatusListenerV1() {
                                         @Override
                                         public void onDownloadComplete(DownloadRequest downloadRequest) {
-                                            dialog.dismiss();
+                                            if (imgs.size() + 1 >= saved_gallery.size())
+                                                dialog.dismiss();
                                             Log.i("selected", selected_img.toString());
                                             SelectedImgModel model = new SelectedImgModel(destinationUri.getPath());
                                             imgs.add(destinationUri.getPath());
@@ -176,6 +177,7 @@ public class Gallery extends AppCompatActivity {
                         models.add(model);
                     }
                 }
+                findViewById(R.id.save_selected).setEnabled(true);
                 adapter = new SelectedImgsAdapter(Gallery.this, models, new SelectedImgsAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(SelectedImgModel item) {
@@ -254,6 +256,8 @@ public class Gallery extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(Gallery.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
                 }
                 Log.i("tag", serverResponse.getBodyAsString());
 

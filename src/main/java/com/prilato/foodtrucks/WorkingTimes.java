@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.prilato.foodtrucks.utils.Helper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -63,6 +64,8 @@ public class WorkingTimes extends AppCompatActivity {
 
     ProgressDialog dialog;
 
+    RequestQueue requestQueue;
+
     SharedPreferences user, lang2;
 
     TextView[] open_times;
@@ -83,6 +86,7 @@ public class WorkingTimes extends AppCompatActivity {
         dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.loading));
         dialog.setCancelable(false);
+        requestQueue = Volley.newRequestQueue(this);
 
         user = getSharedPreferences("data", MODE_PRIVATE);
 
@@ -201,9 +205,9 @@ public class WorkingTimes extends AppCompatActivity {
         String o_time = _o_time.getText().toString();
         String c_time = _c_time.getText().toString();
 
-        SimpleDateFormat formatter = new SimpleDateFormat("hh:mm");
-        if (!o_time.equals("Open")) {
-            if (!c_time.equals("Close")) {
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+        if (!o_time.equals(getString(R.string.open))) {
+            if (!c_time.equals(getString(R.string.close))) {
 
                 Date open_time = formatter.parse(o_time);
                 Date close_time = formatter.parse(c_time);
@@ -224,6 +228,7 @@ public class WorkingTimes extends AppCompatActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     dialog.dismiss();
+                                    Toast.makeText(WorkingTimes.this, R.string.error, Toast.LENGTH_SHORT).show();
                                 }
                             }){
                                 @Override
@@ -241,12 +246,13 @@ public class WorkingTimes extends AppCompatActivity {
                                     return  params;
                                 }
                             };
-                            Volley.newRequestQueue(WorkingTimes.this).add(save_work);
+                            requestQueue.add(save_work);
                         }
                     });
                     _o_time.setError(null);
                     _c_time.setError(null);
                 } else {
+                    save.setOnClickListener(null);
                     _c_time.setError(getString(R.string.time_not_valid));
                     _c_time.requestFocus();
                 }
@@ -359,6 +365,12 @@ public class WorkingTimes extends AppCompatActivity {
         Configuration config = new Configuration();
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.prilato.foodtrucks.fragments.Acount_Detail;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,7 +87,7 @@ public class AccountDetailTest extends AppTest {
         profile.findViewById(R.id.share_truck).performClick();
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Burger Spot"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" 1 "));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" FoodTrucks://truck=1"));
         profile.findViewById(R.id.truck_image).performClick();
         assertEquals("images/truck1.png", started().getStringExtra("img_url"));
         RecyclerView items = (RecyclerView) profile.findViewById(R.id.items);
@@ -102,7 +103,7 @@ public class AccountDetailTest extends AppTest {
         profile.findViewById(R.id.working).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView days = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertTrue(texts(days).startsWith("Saturday|09:00 AM , 01:30 PM|Sunday|09:00 AM , 10:00 PM|"));
+        assertTrue(texts(days).startsWith("Saturday|09:00 AM , 12:30 PM|Sunday|09:00 AM , 10:00 PM|"));
     }
 
     @Test
@@ -112,6 +113,21 @@ public class AccountDetailTest extends AppTest {
         profile.findViewById(R.id.twitter).performClick();
         profile.findViewById(R.id.open_map).performClick();
         assertNull(started());
+    }
+
+    @Test
+    public void aTruckWithNoLocationStillShowsItsProfile() throws Exception {
+        JSONObject coffee = server.truck("tok-coffee");
+        Object latitude = coffee.get("latitude");
+        coffee.put("latitude", "");
+        try {
+            open("tok-coffee");
+            await(() -> texts(profile.findViewById(R.id.items)).startsWith("Classic Coffee|12 SR|"));
+            profile.findViewById(R.id.open_map).performClick();
+            assertNull(started());
+        } finally {
+            coffee.put("latitude", latitude);
+        }
     }
 
     @Test

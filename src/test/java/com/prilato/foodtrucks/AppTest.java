@@ -11,13 +11,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.prilato.foodtrucks.server.StubServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -58,6 +67,45 @@ public abstract class AppTest {
     protected static void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > end);
+    }
+
+    // In the server's place, answers each request with status and body while action runs and until done
+    // holds; returns how many requests came
+    protected int answering(String status, String body, Runnable action, Callable<Boolean> done) throws Exception {
+        server.stop();
+        AtomicInteger requests = new AtomicInteger();
+        ServerSocket socket = new ServerSocket(server.getListeningPort(), 50, InetAddress.getByName("127.0.0.1"));
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        requests.incrementAndGet();
+                        client.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: "
+                                + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        });
+        answer.start();
+        try {
+            action.run();
+            await(done);
+            return requests.get();
+        } finally {
+            // The port is free once the thread has left accept
+            socket.close();
+            answer.join();
+            server.start(5000, true);
+        }
+    }
+
+    // Volley's network threads that run, 4 to each request queue
+    protected static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     protected Intent started() {

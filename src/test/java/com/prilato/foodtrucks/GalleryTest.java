@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,20 @@ public class GalleryTest extends AppTest {
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // Picks photos as the multipicker hands them back
+    private void pick(int count) throws Exception {
+        gallery.findViewById(R.id.pick).performClick();
+        Intent picker = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        ClipData chosen = ClipData.newRawUri("photos", Uri.fromFile(photo("p0")));
+        for (int i = 1; i < count; i++) {
+            chosen.addItem(new ClipData.Item(Uri.fromFile(photo("p" + i))));
+        }
+        Intent result = new Intent();
+        result.setClipData(chosen);
+        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, result);
+        await(() -> grid.getAdapter() != null);
+    }
+
     @Test
     public void downloadsTheSavedPhotosShowsThemAndUploadsAll() throws Exception {
         open("images/photo1.png", "images/photo2.png");
@@ -71,26 +86,21 @@ public class GalleryTest extends AppTest {
     @Test
     public void pickKeepsAtMostTenPhotos() throws Exception {
         open();
-        gallery.findViewById(R.id.pick).performClick();
-        Intent picker = shadowOf(gallery).getNextStartedActivityForResult().intent;
-        ClipData chosen = ClipData.newRawUri("photos", Uri.fromFile(photo("p0")));
-        for (int i = 1; i < 12; i++) {
-            chosen.addItem(new ClipData.Item(Uri.fromFile(photo("p" + i))));
-        }
-        Intent result = new Intent();
-        result.setClipData(chosen);
-        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, result);
-        await(() -> grid.getAdapter() != null);
+        pick(12);
         assertEquals(10, grid.getAdapter().getItemCount());
     }
 
     @Test
-    public void saveWithNoPhotosSendsNothing() throws Exception {
+    public void saveWithNoPhotosSendsNothingUntilOneIsPicked() throws Exception {
         open();
         gallery.findViewById(R.id.save_selected).performClick();
         settle();
         assertFalse(gallery.findViewById(R.id.save_selected).isEnabled());
         assertNull(ShadowToast.getTextOfLatestToast());
+        pick(1);
+        assertTrue(gallery.findViewById(R.id.save_selected).isEnabled());
+        save("Saved successfully");
+        assertEquals(1, server.truck("tok-taco").getJSONArray("photos").length());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prilato.foodtrucks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,14 +14,18 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LocationFragmentTest extends AppTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity list;
     private RecyclerView cards;
 
     private void open() throws Exception {
-        list = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("Replace", 0)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("Replace", 0)).setup();
+        list = screen.get();
         cards = (RecyclerView) list.findViewById(R.id.cards);
         await(() -> cards.getAdapter() != null && cards.getChildCount() > 0);
     }
@@ -58,6 +63,7 @@ public class LocationFragmentTest extends AppTest {
 
     @Test
     public void filtersReloadAndTheLastTwoShowTheirStatusText() throws Exception {
+        long before = dispatchers();
         open();
         TextView status = (TextView) list.findViewById(R.id.trucks_status);
         reload(list.findViewById(R.id.onlie));
@@ -72,6 +78,9 @@ public class LocationFragmentTest extends AppTest {
         assertEquals("Trucks with home service", status.getText().toString());
         reload(list.findViewById(R.id.all));
         assertEquals(View.GONE, status.getVisibility());
+        assertTrue("one request queue", dispatchers() - before <= 4);
+        screen.pause().stop().destroy();
+        await(() -> dispatchers() <= before);
     }
 
     @Test
@@ -109,6 +118,13 @@ public class LocationFragmentTest extends AppTest {
         } finally {
             server.start(5000, true);
         }
+        open();
+        assertEquals("asked again twice, then no results", 3, answering("401 Unauthorized", "{}",
+                () -> list.findViewById(R.id.all).performClick(), () -> list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE));
+        open();
+        answering("200 OK", "{\"data\": [{\"id\": 1}], \"next_page_url\": null}",
+                () -> list.findViewById(R.id.all).performClick(), () -> list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

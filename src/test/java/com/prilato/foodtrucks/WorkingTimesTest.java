@@ -45,19 +45,20 @@ public class WorkingTimesTest extends AppTest {
         times.findViewById(R.id.saturday_clear).performClick();
         assertEquals("Open", view(R.id.open_time).getText().toString());
         assertEquals("Close", view(R.id.close_time).getText().toString());
-        set(R.id.friday_open_time, 8, 15);
-        set(R.id.friday_close_time, 17, 0);
+        set(R.id.friday_open_time, 11, 0);
+        set(R.id.friday_close_time, 12, 30);
         view(R.id.save).performClick();
         await(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray saved = server.truck("tok-pizza").getJSONArray("working_times");
         assertEquals(6, saved.length());
-        assertEquals("{\"day\":7,\"open\":\"08:15:00\",\"close\":\"17:00:00\"}", saved.getJSONObject(5).toString());
+        assertEquals("{\"day\":7,\"open\":\"11:00:00\",\"close\":\"12:30:00\"}", saved.getJSONObject(5).toString());
         assertEquals(2, saved.getJSONObject(0).getInt("day"));
     }
 
     @Test
     public void badPairsShowTheirErrorAndLeaveSaveUnarmed() throws Exception {
         open();
+        set(R.id.open_time, 10, 0);
         set(R.id.friday_open_time, 18, 0);
         assertEquals("Choose close time", view(R.id.friday_close_time).getError().toString());
         set(R.id.friday_close_time, 9, 30);

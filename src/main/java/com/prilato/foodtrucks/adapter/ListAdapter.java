@@ -85,7 +85,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
 
 
-            SimpleDateFormat df1 = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
             SimpleDateFormat df2 = new SimpleDateFormat("hh:mm a");
             try {
                 status.setText(df2.format(df1.parse(currentobj.open))+ " , "+df2.format(df1.parse(currentobj.close)));

@@ -62,6 +62,8 @@ public class Location_Fragment extends Fragment {
 
     String users_url;
 
+    RequestQueue requestQueue;
+
     public Location_Fragment() {
         // Required empty public constructor
     }
@@ -82,6 +84,7 @@ public class Location_Fragment extends Fragment {
         progressDialog.setCancelable(false);
 
         cards = (RecyclerView) rootview.findViewById(R.id.cards);
+        requestQueue = Volley.newRequestQueue(getActivity());
 
 
         String trucks = Helper.BASE_URL + "api/v1/users";
@@ -209,6 +212,7 @@ public class Location_Fragment extends Fragment {
         if (model_trucks != null) {
             if (model_trucks.size() != 0) {
                 model_trucks.clear();
+                adapter.notifyDataSetChanged();
                 cards.getRecycledViewPool().clear();
 
                 cards.clearOnScrollListeners();
@@ -302,6 +306,9 @@ public class Location_Fragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            no_results.setVisibility(View.VISIBLE);
+                            cards.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -315,6 +322,8 @@ public class Location_Fragment extends Fragment {
             }
         });
         register.setRetryPolicy(new RetryPolicy() {
+            int retries = 0;
+
             @Override
             public int getCurrentTimeout() {
                 return 15000;
@@ -327,10 +336,10 @@ public class Location_Fragment extends Fragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                if (retries++ >= getCurrentRetryCount())
+                    throw error;
             }
         });
-
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
 
         requestQueue.add(register);
     }
@@ -341,11 +350,17 @@ public class Location_Fragment extends Fragment {
             loading = true;
         } else {
             Log.i("started mode", "" + true);
+            // A page asked for before the filter or search changed is dropped
+            final List<Model_Trucks> page_list = model_trucks;
 
             JsonObjectRequest register = new JsonObjectRequest(Request.Method.GET, next_page,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (adapter == null || page_list != model_trucks) {
+                                loading = true;
+                                return;
+                            }
                             List<Integer> ids = new ArrayList<>();
                             List<String> title = new ArrayList<>();
                             List<String> token = new ArrayList<>();
@@ -380,21 +395,26 @@ public class Location_Fragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loading = true;
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("current", error.toString());
-                    loading = false;
+                    loading = true;
 
                 }
             });
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-
             requestQueue.add(register);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 
 }

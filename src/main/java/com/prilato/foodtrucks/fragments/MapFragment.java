@@ -78,6 +78,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     ArrayList<Marker> markers;
     ImageView all_trucks;
     Timer timer;
+    RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,6 +96,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         handler = new Handler();
 
         markers = new ArrayList<>();
+        requestQueue = Volley.newRequestQueue(getActivity());
         dialog = new ProgressDialog(getActivity());
         dialog.setCancelable(false);
         en = (TextView) rootview.findViewById(R.id.lang);
@@ -167,6 +169,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             finalGoogleMap.setMyLocationEnabled(true);
             finalGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        }
 
             // Zoom to the start location
             cameraPosition = new CameraPosition.Builder().target(latLng).zoom(10).build();
@@ -205,8 +208,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
             });
 
-        }
-
     }
 
     private void RefreshMap(Double lat, Double lng, int kmeter) {
@@ -215,6 +216,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         JsonObjectRequest update_requst = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null)
+                    return;
                 try {
 
                     id = new ArrayList<>();
@@ -228,6 +231,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (response.getString("msg").equals("تم التحميل")) {
 
                         JSONArray data = response.getJSONArray("data");
+                        // The markers of the last refresh give way to this one's
+                        for (Marker old : markers)
+                            old.remove();
+                        markers.clear();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject object = data.getJSONObject(i);
                             if (!id.contains(object.getInt("id"))) {
@@ -279,10 +286,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(update_requst);
     }
 
@@ -330,6 +336,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        requestQueue.stop();
         if (timer != null)
             timer.cancel();
         handler.removeCallbacksAndMessages(null);

@@ -63,8 +63,8 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker();
         TextView view = new TextView(mapView.getContext());
+        final Marker marker = new Marker(view);
         view.setText(options.getSnippet() == null ? options.getTitle() : options.getTitle() + "\n" + options.getSnippet());
         view.setGravity(Gravity.CENTER_VERTICAL);
         // One row a marker, so that every title can be read
