@@ -102,6 +102,10 @@ public class LocationFragmentTest extends AppTest {
         assertTrue(before == cards.getAdapter());
     }
 
+    private boolean noResults() {
+        return list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void noResultsWhenNothingMatchesOrTheCallFails() throws Exception {
         open();
@@ -113,17 +117,17 @@ public class LocationFragmentTest extends AppTest {
         server.stop();
         try {
             list.findViewById(R.id.all).performClick();
-            await(() -> list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+            await(this::noResults);
             assertEquals(View.GONE, cards.getVisibility());
         } finally {
             server.start(5000, true);
         }
         open();
         assertEquals("asked again twice, then no results", 3, answering("401 Unauthorized", "{}",
-                () -> list.findViewById(R.id.all).performClick(), () -> list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE));
+                () -> list.findViewById(R.id.all).performClick(), this::noResults));
         open();
         answering("200 OK", "{\"data\": [{\"id\": 1}], \"next_page_url\": null}",
-                () -> list.findViewById(R.id.all).performClick(), () -> list.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+                () -> list.findViewById(R.id.all).performClick(), this::noResults);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
