@@ -15,7 +15,7 @@ public class CameraPickerManager extends PickerManager {
 
     @Override
     protected void sendToExternalApp() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mProcessingPhotoUri = getImageFile();
         // With EXTRA_OUTPUT set, the camera app writes the full-size photo to this URI instead of
         // returning a thumbnail.

@@ -74,7 +74,7 @@ public class CameraPickerManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new CameraPickerManager(activity).sendToExternalApp();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(200, camera.requestCode);
         assertEquals("content://media/external/images/media/1", camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
         File photo = new File(MediaProvider.scanned);

@@ -25,6 +25,7 @@ import com.prilato.foodtrucks.models.Model_Items;
 import com.prilato.foodtrucks.utils.Helper;
 import com.bumptech.glide.Glide;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.loopj.android.http.AsyncHttpClient;
@@ -218,7 +219,7 @@ public class AddItems extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Hand the picker result back to the image picker, recreating it if the activity was recreated
-        if (requestCode == 3111 && resultCode == RESULT_OK) {
+        if (requestCode == Picker.PICK_IMAGE_DEVICE && resultCode == RESULT_OK) {
             if (imagePicker == null) {
                 imagePicker = new ImagePicker(this);
                 imagePicker.setImagePickerCallback(imagePickerCallback);

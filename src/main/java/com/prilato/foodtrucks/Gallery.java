@@ -23,6 +23,7 @@ import com.prilato.foodtrucks.adapter.SelectedImgsAdapter;
 import com.prilato.foodtrucks.models.SelectedImgModel;
 import com.prilato.foodtrucks.utils.Helper;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.thin.downloadmanager.DefaultRetryPolicy;
@@ -274,7 +275,7 @@ public class Gallery extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3111 && resultCode == RESULT_OK) {
+        if (requestCode == Picker.PICK_IMAGE_DEVICE && resultCode == RESULT_OK) {
             if (imagePicker == null) {
                 imagePicker = new ImagePicker(this);
                 imagePicker.setImagePickerCallback(imagePickerCallback);

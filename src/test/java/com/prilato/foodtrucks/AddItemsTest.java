@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.kbeanie.multipicker.api.Picker;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ public class AddItemsTest extends AppTest {
         Object placeholder = photo.getDrawable();
         photo.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(items).getNextStartedActivityForResult();
-        assertEquals(3111, picker.requestCode);
+        assertEquals(Picker.PICK_IMAGE_DEVICE, picker.requestCode);
         shadowOf(items).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("dish"))));
         await(() -> photo.getDrawable() != placeholder);
     }
