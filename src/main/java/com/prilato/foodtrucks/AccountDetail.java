@@ -447,7 +447,7 @@ public class AccountDetail extends AppCompatActivity {
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
     }
 
-    public void GetAddress(Double lat, Double lang) throws IOException {
+    public void GetAddress(Double lat, Double lng) throws IOException {
         Geocoder geocoder;
 
         List<Address> addresses;
@@ -455,7 +455,7 @@ public class AccountDetail extends AppCompatActivity {
 
 
         try {
-            addresses = geocoder.getFromLocation(lat, lang, 1);
+            addresses = geocoder.getFromLocation(lat, lng, 1);
 
             if (addresses != null) {
 

@@ -198,8 +198,8 @@ public class Location_Fragment extends Fragment {
         return rootview;
     }
 
-    private void ChangeLang(String string) {
-        Locale locale = new Locale(string);
+    private void ChangeLang(String lang) {
+        Locale locale = new Locale(lang);
         // use constructor with country if needed
         Locale.setDefault(locale);
         Configuration config = new Configuration();
@@ -227,7 +227,7 @@ public class Location_Fragment extends Fragment {
             }
         }
 
-        JsonObjectRequest register = new JsonObjectRequest(Request.Method.GET, trucks,
+        JsonObjectRequest users_request = new JsonObjectRequest(Request.Method.GET, trucks,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -255,8 +255,8 @@ public class Location_Fragment extends Fragment {
                                 online.add(object.getString("online"));
                             }
                             for (int i = 0; i < ids.size(); i++) {
-                                Model_Trucks model_chat_ = new Model_Trucks(ids.get(i), image.get(i), title.get(i), subtitle.get(i), token.get(i), ishappy.get(i), online.get(i));
-                                model_trucks.add(model_chat_);
+                                Model_Trucks model_truck = new Model_Trucks(ids.get(i), image.get(i), title.get(i), subtitle.get(i), token.get(i), ishappy.get(i), online.get(i));
+                                model_trucks.add(model_truck);
                             }
 
 
@@ -321,7 +321,7 @@ public class Location_Fragment extends Fragment {
                 cards.setVisibility(View.GONE);
             }
         });
-        register.setRetryPolicy(new RetryPolicy() {
+        users_request.setRetryPolicy(new RetryPolicy() {
             int retries = 0;
 
             @Override
@@ -341,7 +341,7 @@ public class Location_Fragment extends Fragment {
             }
         });
 
-        requestQueue.add(register);
+        requestQueue.add(users_request);
     }
 
     private void LoadMore() {
@@ -353,7 +353,7 @@ public class Location_Fragment extends Fragment {
             // A page asked for before the filter or search changed is dropped
             final List<Model_Trucks> page_list = model_trucks;
 
-            JsonObjectRequest register = new JsonObjectRequest(Request.Method.GET, next_page,
+            JsonObjectRequest users_request = new JsonObjectRequest(Request.Method.GET, next_page,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -386,8 +386,8 @@ public class Location_Fragment extends Fragment {
                                 loading = !next_page.equals("") ? true : false;
 
                                 for (int i = 0; i < ids.size(); i++) {
-                                    Model_Trucks model_chat_ = new Model_Trucks(ids.get(i), image.get(i), title.get(i), subtitle.get(i), token.get(i), ishappy.get(i), online.get(i));
-                                    model_trucks.add(model_chat_);
+                                    Model_Trucks model_truck = new Model_Trucks(ids.get(i), image.get(i), title.get(i), subtitle.get(i), token.get(i), ishappy.get(i), online.get(i));
+                                    model_trucks.add(model_truck);
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -407,7 +407,7 @@ public class Location_Fragment extends Fragment {
                 }
             });
 
-            requestQueue.add(register);
+            requestQueue.add(users_request);
         }
     }
 

@@ -63,7 +63,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     MapView mMapView;
     CameraPosition cameraPosition;
     TextView en;
-    ArrayList<Double> latitude, longtitide;
+    ArrayList<Double> latitude, longitude;
     ArrayList<String> truck_name, truck_info, truck_photo, token;
     ArrayList<Integer> id;
     MarkerOptions markerOptions;
@@ -190,14 +190,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             });
 
             timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask refreshTask = new TimerTask() {
                 @Override
                 public void run() {
                     Log.e("update", "started");
                     RefreshMap(lat, lng, 20000);
                 }
             };
-            timer.schedule(hourlyTask, 0l, 1000 * 60 * 3);
+            timer.schedule(refreshTask, 0l, 1000 * 60 * 3);
 
             //////////////////////////////// Click on marker //////////////////////////////////////////////////
             finalGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -225,7 +225,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     truck_info = new ArrayList<>();
                     truck_photo = new ArrayList<>();
                     latitude = new ArrayList<>();
-                    longtitide = new ArrayList<>();
+                    longitude = new ArrayList<>();
                     token = new ArrayList<>();
 
                     if (response.getString("msg").equals("تم التحميل")) {
@@ -243,7 +243,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 truck_info.add(object.getString("about"));
                                 token.add(object.getString("api_token"));
                                 latitude.add(Double.valueOf(object.getString("latitude")));
-                                longtitide.add(Double.valueOf(object.getString("longitude")));
+                                longitude.add(Double.valueOf(object.getString("longitude")));
                                 JSONObject type = object.getJSONObject("type");
                                 truck_photo.add(type.getString("photo"));
                             }
@@ -252,7 +252,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                         for (int i = 0; i < id.size(); i++) {
                             markerOptions = new MarkerOptions()
-                                    .position(new LatLng(latitude.get(i), longtitide.get(i)))
+                                    .position(new LatLng(latitude.get(i), longitude.get(i)))
                                     .title(truck_name.get(i))
                                     .snippet(truck_info.get(i));
 
